@@ -74,10 +74,9 @@ public class ScoreBoardService {
 			App42CallBack callBack) {
 		try {
 			Set<String> ids = new HashSet<String>();
-			JSONArray friends;
 			try {
 				ids.add(graph("me", accessToken).getString("id"));
-				friends = graph("me/friends", accessToken).getJSONArray("data");
+				JSONArray friends = graph("me/friends", accessToken).getJSONArray("data");
 				for (int i = 0; i < friends.length(); i++)
 					ids.add(friends.getJSONObject(i).getString("id"));
 			} catch (Exception e) {
