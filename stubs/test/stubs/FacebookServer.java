@@ -6,7 +6,6 @@
  */
 package stubs;
 
-import android.app.Dialog;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
