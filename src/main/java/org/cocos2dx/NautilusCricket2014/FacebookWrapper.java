@@ -149,8 +149,8 @@ public class FacebookWrapper {
 	}
 
 	/**
-	 * Sends a Graph DELETE for requestId on the UI thread. If giftUser is set, completion awards
-	 * coins once and clears the flag; otherwise completion does nothing.
+	 * Sends a Graph DELETE for requestId on the UI thread. If giftUser is set, a successful
+	 * completion awards coins once; any completion clears the flag.
 	 */
 	private void deleteRequest(String requestId) {
 		final Request request = new Request(Session.getActiveSession(), requestId, null,
@@ -159,12 +159,12 @@ public class FacebookWrapper {
 					@Override
 					public void onCompleted(Response response) {
 
-						if (giftUser) {
+						if (giftUser && response.getError() == null) {
 							pInstance.toastMsg("You got 1000 coins..!!");
 							nativegiftRuns4rAppAcceptRecieve();
 							updateCoins();
-							giftUser = false;
 						}
+						giftUser = false;
 
 					}
 				});
@@ -459,7 +459,7 @@ public class FacebookWrapper {
 										JSONObject dataObj;
 										for (int i = 0; i < length; i++) {
 											dataObj = (JSONObject) dataArray.get(i);
-											String message = dataObj.getString("message");
+											String message = dataObj.optString("message");
 											if (message.equalsIgnoreCase("Check out this game!")) {
 												String id = dataObj.getString("id");
 												Log.d(TAG, "I came here..!");
@@ -558,14 +558,15 @@ public class FacebookWrapper {
 	ArrayList<String> userList = null;
 
 	/**
-	 * The player's own id is appended so they appear in the group ranking. The friend rank is the
+	 * The player's id is appended once so they appear in the group ranking. The friend rank is the
 	 * 1-based position of the first entry matching mID. An empty result or an exception sets 0. A
 	 * non-empty result without mID leaves the previous rank.
 	 */
 	private void getFBAllTimeRank(ArrayList<String> userList2) {
 		if (userList2 != null) {
 
-			userList2.add(mID);
+			if (!userList2.contains(mID))
+				userList2.add(mID);
 			scoreBoardService.getTopNRankersByGroup(LEADERBOARD_QUIZ, userList2,
 					new App42CallBack() {
 						public void onSuccess(Object response) {
@@ -604,6 +605,7 @@ public class FacebookWrapper {
 	 * others (status 0), keeping one per sender in each group. Extra requests from a sender
 	 * already seen are deleted. Example: two invites from A and one other from B give arrays of
 	 * length 2, [A invite, status 1] then [B, status 0], and A's second invite is deleted.
+	 * Requests without a message or sender are skipped.
 	 */
 	private void getRequestIds(final String url) {
 
@@ -639,6 +641,8 @@ public class FacebookWrapper {
 
 										for (int i = 0; i < length; i++) {
 											dataObj = (JSONObject) dataArray.get(i);
+											if (!dataObj.has("message") || !dataObj.has("from"))
+												continue;
 											String message = dataObj.getString("message");
 											JSONObject sendObj = dataObj.getJSONObject("from");
 											if (message.equalsIgnoreCase("Check out this game!")) {
@@ -1060,8 +1064,8 @@ public class FacebookWrapper {
 	}
 
 	/**
-	 * Shows the dialog after 1500 ms on a Timer thread; showAppRequestsDialog moves itself to the
-	 * UI thread.
+	 * Shows the dialog after 1500 ms on a Timer thread, which then ends; showAppRequestsDialog
+	 * moves itself to the UI thread.
 	 */
 	public void sendRequest() {
 		final Timer timer = new Timer();
@@ -1069,6 +1073,7 @@ public class FacebookWrapper {
 			@Override
 			public void run() {
 				showAppRequestsDialog(sendMsg, pInstance, toString, pInstance);
+				timer.cancel();
 			}
 		}, 1500);
 	}
@@ -1146,6 +1151,13 @@ public class FacebookWrapper {
 
 								@Override
 								public void onComplete(Bundle values, FacebookException error) {
+									// A reply dialog that ends without a request drops the
+									// reply, so later dialogs and deletions are not replies.
+									if (acceptRequest && (error != null
+											|| values.getString("request") == null)) {
+										acceptRequest = false;
+										giftUser = false;
+									}
 									if (error != null) {
 										// A user cancel is silent; any other error shows a toast
 										// and leaves the batch state untouched.
@@ -1183,12 +1195,17 @@ public class FacebookWrapper {
 
 								}
 							})).build();
-					// Exceptions from show() are swallowed, so a dialog that fails to open gives
-					// no feedback.
+					// A dialog that fails to open toasts as a failed send and drops a pending
+					// reply.
 					try {
 						requestsDialog.show();
 
 					} catch (Exception e) {
+						pInstance.toastMsg("Sending Failed , Try Again..!");
+						if (acceptRequest) {
+							acceptRequest = false;
+							giftUser = false;
+						}
 					}
 
 				}

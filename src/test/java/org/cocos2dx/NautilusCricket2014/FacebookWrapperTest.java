@@ -147,12 +147,13 @@ public class FacebookWrapperTest {
 
 	@Test
 	public void facebookPageDeletesInvitesFirstWhenTheGameAsks() throws Exception {
+		FacebookServer.addRequest("400", null, "100");
 		FacebookServer.addRequest("200", INVITE, "100");
 		FacebookServer.addRequest("300", "Have a bat", "100");
 		wrapper.nativeSetAcceptRequest();
 		loadFBDetails();
-		waitFor(() -> requests().size() == 1);
-		assertEquals(asList("300>100:Have a bat"), requests());
+		waitFor(() -> requests().size() == 2);
+		assertEquals(asList("400>100:", "300>100:Have a bat"), requests());
 	}
 
 	@Test
@@ -238,6 +239,21 @@ public class FacebookWrapperTest {
 	}
 
 	@Test
+	public void cancelledReplyLeavesTheNextInviteAPlainInvite() throws Exception {
+		FacebookServer.addRequest("200", INVITE, "100");
+		loadFBDetails();
+		NativeGame.calls.clear();
+		wrapper.sendRequest(0);
+		answerDialog("cancel");
+		wrapper.sendRequest(new int[] {0}, 1);
+		wrapper.sendRequest();
+		answerDialog("success");
+		assertEquals(SENT, ShadowToast.getTextOfLatestToast());
+		assertEquals(asList("200>100:" + INVITE, "100>300:" + INVITE), requests());
+		assertTrue(NativeGame.calls.isEmpty());
+	}
+
+	@Test
 	public void acceptingAGiftDeletesItAndGivesCoins() throws Exception {
 		FacebookServer.addRequest("300", "Have a bat", "100");
 		loadFBDetails();
@@ -300,7 +316,7 @@ public class FacebookWrapperTest {
 			List<String> list = new ArrayList<String>();
 			for (JSONObject request : FacebookServer.requests)
 				list.add(request.getJSONObject("from").getString("id") + ">"
-						+ request.getString("to") + ":" + request.getString("message"));
+						+ request.getString("to") + ":" + request.optString("message"));
 			return list;
 		}
 	}
