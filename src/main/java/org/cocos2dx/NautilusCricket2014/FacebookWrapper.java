@@ -67,7 +67,7 @@ public class FacebookWrapper {
 	private int mQuizAllTimeGlobalRank = 0, mQuizAllTimeFBRank = 0;
 	private String mQuizAllTimeScore = "";
 
-	private String toString = "", sendMsg = "", deleteID = "";
+	private String recipientIds = "", sendMsg = "", deleteID = "";
 	private String[] mFBRequestFriendsName = null, mFBRequestFriendsIDs = null, mFBRequestIDs = null;
 	private int[] mFBRequestStatus = null;
 	private int mTotalMsg = 0, mTotalRequest = 0;
@@ -82,10 +82,10 @@ public class FacebookWrapper {
 	/**
 	 * Sets the score with the given id to 10; the response is only logged.
 	 */
-	private void changeScoreValue(String quiz_leaderboard) {
-		Log.d(TAG, "changeScoreValue" + quiz_leaderboard);
+	private void changeScoreValue(String scoreId) {
+		Log.d(TAG, "changeScoreValue" + scoreId);
 		BigDecimal score = new BigDecimal(10);
-		scoreBoardService.editScoreValueById(quiz_leaderboard, score, new App42CallBack() {
+		scoreBoardService.editScoreValueById(scoreId, score, new App42CallBack() {
 			public void onSuccess(Object response) {
 
 				Game game = (Game) response;
@@ -562,12 +562,12 @@ public class FacebookWrapper {
 	 * 1-based position of the first entry matching mID. An empty result or an exception sets 0. A
 	 * non-empty result without mID leaves the previous rank.
 	 */
-	private void getFBAllTimeRank(ArrayList<String> userList2) {
-		if (userList2 != null) {
+	private void getFBAllTimeRank(ArrayList<String> friendIds) {
+		if (friendIds != null) {
 
-			if (!userList2.contains(mID))
-				userList2.add(mID);
-			scoreBoardService.getTopNRankersByGroup(LEADERBOARD_QUIZ, userList2,
+			if (!friendIds.contains(mID))
+				friendIds.add(mID);
+			scoreBoardService.getTopNRankersByGroup(LEADERBOARD_QUIZ, friendIds,
 					new App42CallBack() {
 						public void onSuccess(Object response) {
 							int totalSize = 0;
@@ -614,7 +614,7 @@ public class FacebookWrapper {
 			public void run() {
 
 				Session session = Session.getActiveSession();
-				Request sendReuest = new Request(session, url, null, HttpMethod.GET,
+				Request request = new Request(session, url, null, HttpMethod.GET,
 						new Request.Callback() {
 							public void onCompleted(Response response) {
 								Log.d("NautilusCricket2014", "getAppRequest:::" + response);
@@ -725,7 +725,7 @@ public class FacebookWrapper {
 								}
 							}
 						});
-				sendReuest.executeAsync();
+				request.executeAsync();
 			}
 
 		});
@@ -1054,7 +1054,7 @@ public class FacebookWrapper {
 	public void sendRequest(int index) {
 		requestIndex = 0;
 		mTotalRequest = 0;
-		toString = getmFBRequestFriendsIDs()[index] + ",";
+		recipientIds = getmFBRequestFriendsIDs()[index] + ",";
 		sendMsg = "Thanks for refering me..!";
 		acceptRequest = true;
 		giftUser = true;
@@ -1072,7 +1072,7 @@ public class FacebookWrapper {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				showAppRequestsDialog(sendMsg, pInstance, toString, pInstance);
+				showAppRequestsDialog(sendMsg, pInstance, recipientIds, pInstance);
 				timer.cancel();
 			}
 		}, 1500);
@@ -1081,30 +1081,30 @@ public class FacebookWrapper {
 	// state for sending requests in batches
 	private int requestIndex = 0;
 	private boolean isRequestMulti = false;
-	private int[] sendRequestIds = null;
+	private int[] sendRequestIndexes = null;
 	private int maxSendRequests = 0;
 	private final int MAX_REQUEST = 40;
 
 	public void sendRequest(int[] friendsIndex, int totalFriends) {
 
 		mTotalRequest = 0;
-		sendRequestIds = friendsIndex;
+		sendRequestIndexes = friendsIndex;
 		maxSendRequests = totalFriends;
 		requestIndex = 0;
-		sendRequest(sendRequestIds, maxSendRequests, requestIndex);
+		sendRequest(sendRequestIndexes, maxSendRequests, requestIndex);
 	}
 
-	private boolean explictRequest = false;
+	private boolean explicitRequest = false;
 
 	/**
 	 * Batches invites to at most MAX_REQUEST (40) recipients. For 95 friends the first call takes
 	 * indexes 0–39 and sets isRequestMulti. Each successful dialog then sends the next batch:
 	 * 40–79, then 80–94 (15 recipients, isRequestMulti stays false). Here the dialog is shown only
-	 * when explictRequest is set, which happens for follow-up batches. The first call only fills
-	 * toString and sendMsg, which the no-argument sendRequest() shows.
+	 * when explicitRequest is set, which happens for follow-up batches. The first call only fills
+	 * recipientIds and sendMsg, which the no-argument sendRequest() shows.
 	 */
 	public void sendRequest(int[] friendsIndex, int totalFriends, int cnt) {
-		toString = "";
+		recipientIds = "";
 		mTotalRequest = totalFriends - cnt;
 		if (mTotalRequest > MAX_REQUEST) {
 			mTotalRequest = MAX_REQUEST;
@@ -1116,17 +1116,18 @@ public class FacebookWrapper {
 			// filtered search result. A search therefore does not shift which friend an index
 			// names.
 			int index = friendsIndex[requestIndex + i];
-			toString += mUnchangedFriendsIds[index] + ",";
+			recipientIds += mUnchangedFriendsIds[index] + ",";
 		}
 
 		requestIndex += mTotalRequest;
 
-		Log.d(TAG, "mTotalRequest::" + mTotalRequest + ",to::" + toString + "," + explictRequest);
+		Log.d(TAG, "mTotalRequest::" + mTotalRequest + ",to::" + recipientIds + ","
+				+ explicitRequest);
 		sendMsg = "Check out this game!";
-		if (explictRequest) {
-			Log.d(TAG, "explictRequest");
-			showAppRequestsDialog(sendMsg, pInstance, toString, pInstance);
-			explictRequest = false;
+		if (explicitRequest) {
+			Log.d(TAG, "explicitRequest");
+			showAppRequestsDialog(sendMsg, pInstance, recipientIds, pInstance);
+			explicitRequest = false;
 		}
 	}
 
@@ -1136,10 +1137,10 @@ public class FacebookWrapper {
 	 * Nothing happens when there is no active session.
 	 */
 	public void showAppRequestsDialog(final String msg, final Activity activity,
-			final String useInfo, final Context context) {
+			final String recipients, final Context context) {
 		final Bundle params = new Bundle();
 		params.putString("message", msg);
-		params.putString("to", useInfo);
+		params.putString("to", recipients);
 		if (Session.getActiveSession() != null) {
 			pInstance.runOnUiThread(new Runnable() {
 				@Override
@@ -1180,8 +1181,8 @@ public class FacebookWrapper {
 
 												if (isRequestMulti) {
 													isRequestMulti = false;
-													explictRequest = true;
-													sendRequest(sendRequestIds, maxSendRequests,
+													explicitRequest = true;
+													sendRequest(sendRequestIndexes, maxSendRequests,
 															requestIndex);
 												} else
 													pInstance.toastMsg("Sucessfully Sent Request ");
@@ -1275,9 +1276,9 @@ public class FacebookWrapper {
 	/**
 	 * Case-sensitive substring match on the full name, keeping list order.
 	 */
-	private List<GraphUser> searchList(List<GraphUser> mFriendsDetails2, String text) {
+	private List<GraphUser> searchList(List<GraphUser> friends, String text) {
 		List<GraphUser> tempUser = new ArrayList<GraphUser>();
-		for (GraphUser s : mFriendsDetails2) {
+		for (GraphUser s : friends) {
 			if (s.getName().contains(text))
 				tempUser.add(s);
 		}
