@@ -209,8 +209,7 @@ public class FacebookWrapper {
 					public void onSuccess(Object response) {
 						int cnt = 0;
 						Game game = (Game) response;
-						int tempSize = game.getScoreList().size();
-						setmQuizAllTimeFBTotalSize(tempSize);
+						setmQuizAllTimeFBTotalSize(game.getScoreList().size());
 
 						setmQuizAllTimeFBFriends(null);
 						setmQuizAllTimeFBIDs(null);
@@ -298,8 +297,7 @@ public class FacebookWrapper {
 				int cnt = 0;
 				Game game = (Game) response;
 				Log.d(TAG, "orginal size is : " + game.getScoreList().size());
-				int tempSize = game.getScoreList().size();
-				setmQuizAllTimeGlobalTotalSize(tempSize);
+				setmQuizAllTimeGlobalTotalSize(game.getScoreList().size());
 
 				setmQuizAllTimeGlobalFriends(null);
 				setmQuizAllTimeGlobalScores(null);
@@ -536,8 +534,7 @@ public class FacebookWrapper {
 									public void onCompleted(List<GraphUser> users, Response response) {
 										if (users != null) {
 
-											int len = users.size();
-											userList = new ArrayList<String>(len);
+											userList = new ArrayList<String>(users.size());
 											for (int i = 0; i < users.size(); i++) {
 												GraphUser user = users.get(i);
 												userList.add(user.getId());
@@ -805,8 +802,6 @@ public class FacebookWrapper {
 	 */
 	public void loadFBFriends() {
 		Log.d("NautilusCricket2014", "loadFBFriends");
-		Bundle params = new Bundle();
-		params.putString("fields", "friends.fields(id),friends.fields(name)");
 		Session session = Session.getActiveSession();
 		pInstance.runOnUiThread(new Runnable() {
 			@Override
